@@ -39,7 +39,7 @@ import java.util.List;
 @Config(shadows = LiveSurfaceShadow.class)
 public class AirHostExample {
     /** The certificate that the example app is signed with. */
-    public static final String CERTIFICATE = "3082019a30820103a00302010202044f6c2a7e";
+    private static final String CERTIFICATE = "3082019a30820103a00302010202044f6c2a7e";
 
     private int printed;
 
@@ -63,12 +63,8 @@ public class AirHostExample {
     @Test
     public void window() {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
-        AIRWindowSurfaceView view = new AIRWindowSurfaceView(controller.get());
-        controller.get().setContentView(view);
-        controller.setup();
-        // The surface reports its height once, while the soft keyboard still covered part of it.
         int staleHeight = Integer.getInteger("staleHeight", 200);
-        shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), staleHeight);
+        AIRWindowSurfaceView view = showSurface(controller, staleHeight);
         System.out.println("AIR surface view: height " + view.getHeight() + ", cached height " + staleHeight);
         FREContext context = createContext(new WindowInsetsExtension().createContext("window"), controller.get());
 
@@ -86,6 +82,18 @@ public class AirHostExample {
         PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
         info.signingInfo = new SigningInfo();
         shadowOf(info.signingInfo).setSignatures(signatures);
+    }
+
+    /**
+     * Makes AIR's surface view the activity's content and has the surface report its height once,
+     * while the soft keyboard still covered part of it.
+     */
+    public static AIRWindowSurfaceView showSurface(ActivityController<Activity> controller, int staleHeight) {
+        AIRWindowSurfaceView view = new AIRWindowSurfaceView(controller.get());
+        controller.get().setContentView(view);
+        controller.setup();
+        shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), staleHeight);
+        return view;
     }
 
     public static FREContext createContext(FREContext context, Activity activity) {

@@ -3,13 +3,13 @@ package com.evtavio.window;
 import static host.AirHostExample.call;
 import static host.AirHostExample.createContext;
 import static host.AirHostExample.events;
+import static host.AirHostExample.showSurface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -41,10 +41,7 @@ public class WindowInsetsExtensionTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class);
-        view = new AIRWindowSurfaceView(activity.get());
-        activity.get().setContentView(view);
-        activity.setup();
-        shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), 200);
+        view = showSurface(activity, 200);
         context = createContext(new WindowInsetsExtension().createContext(""), activity.get());
     }
 
