@@ -141,6 +141,11 @@ public final class WindowInsetsExtension implements FREExtension {
                 retryBind();
                 return;
             }
+            // A start() without an activity retries here, so the callbacks are registered now.
+            if (application == null) {
+                application = value.getApplication();
+                application.registerActivityLifecycleCallbacks(this);
+            }
             final SurfaceView candidate = find(value.getWindow().getDecorView());
             if (candidate == null) { retryBind(); return; }
             // The same surface is already bound. Returning here keeps the listener and callback

@@ -89,6 +89,19 @@ public class WindowInsetsExtensionTest {
     }
 
     @Test
+    public void startBeforeTheActivityStillHoldsRepairsWhilePaused() {
+        FREContext late = new WindowInsetsExtension().createContext("");
+        call(late, "start");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        late.setActivity(activity.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        settle();
+        activity.pause();
+        resize(300);
+        assertEquals(List.of("windowSynchronized: 414"), events(late));
+    }
+
+    @Test
     public void repairsOnlyAStaleSurfaceWithTheKeyboardKnownHidden() {
         assertTrue(WindowRepairPolicy.shouldRepair(true, false, true, 320, 414, 320, 414, 200, 0, false));
         assertTrue(WindowRepairPolicy.shouldRepair(true, false, true, 320, 414, 320, 414, 414, 56, false));
