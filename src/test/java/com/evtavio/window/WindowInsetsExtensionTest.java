@@ -92,9 +92,9 @@ public class WindowInsetsExtensionTest {
     public void startBeforeTheActivityStillHoldsRepairsWhilePaused() {
         FREContext late = new WindowInsetsExtension().createContext("");
         call(late, "start");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        settle();
         late.setActivity(activity.get());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        settle();
         settle();
         activity.pause();
         resize(300);
