@@ -68,7 +68,7 @@ final class AppSignatureHelper {
 
 		// From API 28, apps with several signers use their current signers. Otherwise the signing
 		// history is used, so older certificates still give a hash.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
 			if (packageInfo.signingInfo == null) {
 				return new Signature[0];

@@ -109,7 +109,7 @@ public final class SmsRetrieverExtensionContext extends FREContext {
 			IntentFilter intentFilter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
 			// API 33 and later require an export flag. The send permission limits which apps can
 			// deliver this broadcast.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				applicationContext.registerReceiver(
 					receiver,
 					intentFilter,
