@@ -2,6 +2,7 @@ package com.evtavio.window;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
@@ -375,7 +376,8 @@ public final class WindowInsetsExtension implements FREExtension {
                 height.setInt(view, 0);
                 keyboardDown.invoke(view);
                 originalRect.invoke(view);
-                changed.invoke(view, view.getHolder(), 1, view.getWidth(), view.getHeight());
+                changed.invoke(view, view.getHolder(), PixelFormat.RGBA_8888,
+                        view.getWidth(), view.getHeight());
             } catch (Throwable error) {
                 height.setInt(view, cached);
                 throw error;
